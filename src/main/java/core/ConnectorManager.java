@@ -1,0 +1,146 @@
+package core;
+
+import core.mqtt.OnReceiveMessageListener;
+import core.util.Log;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Tracks sockets by id and reports one as disconnected once connectTime ms have passed since its
+ * getLastTime().
+ */
+public class ConnectorManager {
+
+    private static ConnectorManager instance;
+    OnReceiveMessageListener onReceiveMessageListener;
+
+    public static ConnectorManager getInstance () {
+        if (instance == null){
+            instance = new ConnectorManager();
+        }
+        return instance;
+    }
+
+    public void setOnReceiveMessageListener(OnReceiveMessageListener onReceiveMessageListener) {
+        this.onReceiveMessageListener = onReceiveMessageListener;
+    }
+
+    private ConnectorManager(){
+        // Each thread waits once and then checks. dealNext starts a fresh thread for the next
+        // wait.
+        timerRunnable = new TimerRunnable() {
+
+            @Override
+            public void run () {
+                try {
+                    isRunning = true;
+                    Log.e("等待="+getDelyTime());
+                    Thread.sleep(getDelyTime());
+                    Log.e("等待结束");
+                    dealTimeOut();
+
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+    }
+
+    /**
+     * The entry is checked again after the sleep, and it is removed only if it is still expired.
+     */
+    private void dealTimeOut () {
+        if (getFirstTime() != null){
+            long time = getFirstTime().getLastTime() + connectTime;
+            //判断是否真的超时
+            long offsetTime = time - System.currentTimeMillis();
+            if (offsetTime <= 0){
+                if (onReceiveMessageListener != null){
+                    onReceiveMessageListener.onDissConnect(getFirstTime().getId());
+                }
+                timerMap.remove(getFirstTime().getId());
+            }
+        }
+        dealNext();
+    }
+
+    private void dealNext () {
+        if (timerMap.size() >0){
+            long time = getFirstTime().getLastTime() + connectTime;
+            // The wait is at least 10 ms, even when the entry has already expired.
+            long offsetTime = Math.max(time - System.currentTimeMillis(),10);
+            if (offsetTime > 0){
+                timerRunnable.setDelyTime(offsetTime);
+                timerThread = new Thread(timerRunnable);
+                timerThread.start();
+            }
+
+        } else {
+            // Clearing the flag lets the next addListener start a new timer chain.
+            isRunning = false;
+        }
+    }
+
+    public abstract class TimerRunnable implements Runnable {
+
+        private long delyTime;
+
+        public long getDelyTime () {
+            return delyTime;
+        }
+
+        public void setDelyTime (long delyTime) {
+            this.delyTime = delyTime;
+        }
+    }
+
+    private boolean isRunning;
+
+    private void startTimer () {
+        // Only one timer chain runs at a time.
+        if (isRunning){
+           return;
+        }
+        dealNext();
+    }
+
+    /**
+     * Returns the last entry in insertion order, skipping a null key once an entry is taken.
+     * Returns null when the map is empty.
+     */
+    public QDSocket getFirstTime () {
+        long l = -1;
+        QDSocket qdSocket = null;
+        for (Map.Entry<String, QDSocket> entry : timerMap.entrySet()) {
+            if (l != -1
+                    && entry.getKey() == null) {
+                continue;
+            }
+            qdSocket = entry.getValue();
+            l = entry.getValue().getLastTime();
+        }
+
+
+        return qdSocket;
+    }
+
+    TimerRunnable timerRunnable;
+    Thread timerThread;
+    LinkedHashMap<String, QDSocket> timerMap = new LinkedHashMap<>();
+    private long connectTime;
+
+    public void addListener (QDSocket qdSocket) {
+        // Re-putting an existing id keeps its original position in the LinkedHashMap.
+        timerMap.put(qdSocket.getId(), qdSocket);
+        startTimer();
+    }
+
+    public void removeListener (String clientId) {
+        timerMap.remove(clientId);
+    }
+
+    public void setConnectTime (long connectTime) {
+        this.connectTime = connectTime;
+    }
+}

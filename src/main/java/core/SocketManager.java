@@ -1,0 +1,99 @@
+package core;
+
+import core.util.Log;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class SocketManager {
+    private static SocketManager instance;
+    private Map<String, QDSocket> devSocketMap = new HashMap<>();
+
+    Map<String, byte[]> dataMap = new HashMap<String, byte[]>();
+
+    public static SocketManager getInstance() {
+        if (instance == null) {
+            instance = new SocketManager();
+        }
+        return instance;
+    }
+
+    private SocketManager() {
+    }
+
+    public QDSocket addClient(String userName, String sn, QDSocket socket) {
+        if (devSocketMap.containsKey(sn)) {
+            remove(devSocketMap.get(sn));
+        }
+        socket.setId(sn);
+        socket.setUid(userName);
+        devSocketMap.put(sn, socket);
+        return socket;
+    }
+
+    public List<String> getDeviceListBySocket(QDSocket socket){
+        List<String> deviceList = new ArrayList<>();
+
+        for(Map.Entry entry : devSocketMap.entrySet()){
+            QDSocket valueSocket=(QDSocket) entry.getValue();
+            if (valueSocket!=null&&valueSocket.getUid()!=null&&valueSocket.getUid().equals(socket.getUid())) {
+                String sn=(String) entry.getKey();
+                deviceList.add(sn);
+            }
+        }
+
+        return deviceList;
+    }
+
+    public List<QDSocket> getSocketBySocket(QDSocket socket){
+        return getSocketByUser(socket.getUid());
+    }
+
+    public List<QDSocket> getSocketByUser(String userName){
+        List<QDSocket> socketList = new ArrayList<>();
+
+        for(Map.Entry entry : devSocketMap.entrySet()){
+            QDSocket valueSocket=(QDSocket) entry.getValue();
+            if (valueSocket!=null&&valueSocket.getUid().equals(userName)) {
+                socketList.add(valueSocket);
+            }
+        }
+        return socketList;
+    }
+
+    public QDSocket getSocketBySn(String sn){
+        return devSocketMap.get(sn);
+    }
+
+    public void remove(QDSocket qdSocket) {
+        Log.i("移除连接："+qdSocket.getId());
+        try {
+            qdSocket.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        devSocketMap.remove(qdSocket.getId());
+        dataMap.remove(qdSocket.getId());
+    }
+
+    public boolean checkClient(QDSocket socket) {
+        return socket.getId() != null;
+    }
+
+    public byte[] getDataCache(String id) {
+        byte[] result = dataMap.get(id);
+        if (result == null) {
+            result = new byte[0];
+        }
+        return result;
+    }
+
+    public void setDataCache(String id, byte[] bytes) {
+        dataMap.put(id, bytes);
+    }
+
+
+}

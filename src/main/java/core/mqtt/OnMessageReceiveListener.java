@@ -1,0 +1,5 @@
+package core.mqtt;
+
+public interface OnMessageReceiveListener {
+    void onReceived(byte[] bytes);
+}
