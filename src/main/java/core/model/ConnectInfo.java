@@ -46,16 +46,6 @@ public class ConnectInfo {
     }
 
     public  byte[] getConnectStr() {
-        String clientLength = getStringHex(clientId.length(), 4);
-        String userNameLength = getStringHex(userName.length(), 4);
-        String passWordLength = getStringHex(passWord.length(), 4);
-        String str1 = "00044d51545404c0001e"
-                + clientLength
-                + stringToHexString(clientId)
-                + userNameLength + stringToHexString(userName)
-                + passWordLength + stringToHexString(passWord);
-        String str = "10"
-                + getStringHex(str1.length(), 2) + str1;
         byte[] bytes = new byte[0];
         bytes = ByteUtil.byteMerger(bytes, ByteUtil.binaryString2bytes("0001"+getHeader()+""));
 

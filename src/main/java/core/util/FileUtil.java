@@ -12,11 +12,11 @@ public class FileUtil {
                     createDir(file.getParentFile().getAbsolutePath());
                     System.out.println("创建文件:" + file.getAbsolutePath());
                 }else{
-                    createDir(file.getAbsolutePath());
+                    createDir(file.getAbsoluteFile().getParent());
                     System.out.println("创建文件:" + file.getAbsolutePath());
                 }
                 // 首先要创建目录，不然会抛FileNotFoundException
-                if (file.getParentFile().exists()) {
+                if (file.getAbsoluteFile().getParentFile().exists()) {
                     // 再创建文件
                     file.createNewFile();
                 }
