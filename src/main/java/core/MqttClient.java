@@ -9,6 +9,7 @@ import core.util.Log;
 import core.util.MessageParser;
 import core.util.PackageUtil;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -49,10 +50,13 @@ public class MqttClient implements MqttClientInterface{
         packageUtil.setOnReceiveListener2(new PackageUtil.OnReceiveListener2() {
             @Override
             public void onReceived(Socket socket, byte[] data) {
+                if(connectionListener != null){
+                    connectionListener.onReceived(data);
+                }
                 byte first = data[0];
                 // The high nibble of the first byte selects the packet type: 2 is handled as
                 // CONNACK and 3 as PUBLISH.
-                int messageType = first >> 4;
+                int messageType = (first & 0xFF) >> 4;
                 if(messageType == 2){
                     Log.i("服务端","type ="+Constant.MessageType.CONNACK);
                     int flag = first&0x01;
@@ -72,7 +76,7 @@ public class MqttClient implements MqttClientInterface{
                     byte[] bytes = new byte[data.length-2];
                     System.arraycopy(data, 2, bytes, 0, bytes.length);
                     parseReceive(bytes);
-                }else if(messageType == 14){
+                }else if(messageType == 13){
                     Log.i("服务端","type ="+Constant.MessageType.PINGRESP);
                 }
             }
@@ -234,6 +238,9 @@ public class MqttClient implements MqttClientInterface{
                             System.arraycopy(bytes, 0, bytes1, 0, bytes1.length);
                             packageUtil.onReceived2(client, bytes1);
                         }
+                        // 服务端关闭了连接
+                        disConnect(new EOFException());
+                        break;
                     } catch (IOException e) {
                         e.printStackTrace();
                         break;
@@ -294,10 +301,9 @@ public class MqttClient implements MqttClientInterface{
             public void run() {
                 try {
                     out = client.getOutputStream();
-                    out.write(bytes);
                     // Every packet is followed by MqttServer.END_CHARS, so client and server use
-                    // the same terminator.
-                    out.write(MqttServer.END_CHARS);
+                    // the same terminator. Both go in one write, so that no other frame comes between.
+                    out.write(ByteUtil.byteMerger(bytes, MqttServer.END_CHARS));
                     out.flush();
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -43,6 +43,9 @@ public class MqttServer implements MqttServerInterface{
 
             @Override
             public void onReceived(QDSocket qdSocket, byte[] data) {
+                if (onReceiveMessageListener != null) {
+                    onReceiveMessageListener.onReceive(qdSocket, data);
+                }
                 // 取首字节高4位作为报文类型（按无符号处理）
                 int header = (data[0] & 0xFF) >> 4;
                 if (header == 1) {     //连接请求
@@ -205,6 +208,7 @@ public class MqttServer implements MqttServerInterface{
                         System.arraycopy(t,0,bytes,0,bytes.length);
                         packageUtil.onReceived(client,bytes);
                     }
+                    dissConnect(client);
                 } catch (IOException e) {
                     e.printStackTrace();
                     try {
@@ -250,7 +254,7 @@ public class MqttServer implements MqttServerInterface{
     }
 
     public void connectAck(QDSocket socket) {
-        byte[] b = {0x11};
+        byte[] b = {0x21};
         sendBytes(socket, b);
     }
 

@@ -75,7 +75,7 @@ public class SocketManager {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        devSocketMap.remove(qdSocket.getId());
+        devSocketMap.remove(qdSocket.getId(), qdSocket);
         dataMap.remove(qdSocket.getId());
     }
 
