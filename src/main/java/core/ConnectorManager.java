@@ -34,7 +34,6 @@ public class ConnectorManager {
             @Override
             public void run () {
                 try {
-                    isRunning = true;
                     Log.e("等待="+getDelyTime());
                     Thread.sleep(getDelyTime());
                     Log.e("等待结束");
@@ -50,7 +49,7 @@ public class ConnectorManager {
     /**
      * The entry is checked again after the sleep, and it is removed only if it is still expired.
      */
-    private void dealTimeOut () {
+    private synchronized void dealTimeOut () {
         if (getFirstTime() != null){
             long time = getFirstTime().getLastTime() + connectTime;
             //判断是否真的超时
@@ -102,19 +101,20 @@ public class ConnectorManager {
         if (isRunning){
            return;
         }
+        isRunning = true;
         dealNext();
     }
 
     /**
-     * Returns the last entry in insertion order, skipping a null key once an entry is taken.
+     * Returns the entry that runs out first, the one with the smallest last time.
      * Returns null when the map is empty.
      */
-    public QDSocket getFirstTime () {
+    public synchronized QDSocket getFirstTime () {
         long l = -1;
         QDSocket qdSocket = null;
         for (Map.Entry<String, QDSocket> entry : timerMap.entrySet()) {
             if (l != -1
-                    && entry.getKey() == null) {
+                    && entry.getValue().getLastTime() >= l) {
                 continue;
             }
             qdSocket = entry.getValue();
@@ -130,13 +130,12 @@ public class ConnectorManager {
     LinkedHashMap<String, QDSocket> timerMap = new LinkedHashMap<>();
     private long connectTime;
 
-    public void addListener (QDSocket qdSocket) {
-        // Re-putting an existing id keeps its original position in the LinkedHashMap.
+    public synchronized void addListener (QDSocket qdSocket) {
         timerMap.put(qdSocket.getId(), qdSocket);
         startTimer();
     }
 
-    public void removeListener (String clientId) {
+    public synchronized void removeListener (String clientId) {
         timerMap.remove(clientId);
     }
 

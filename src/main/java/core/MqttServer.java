@@ -43,6 +43,7 @@ public class MqttServer implements MqttServerInterface{
 
             @Override
             public void onReceived(QDSocket qdSocket, byte[] data) {
+                qdSocket.setLastTime(System.currentTimeMillis());
                 if (onReceiveMessageListener != null) {
                     onReceiveMessageListener.onReceive(qdSocket, data);
                 }
@@ -71,6 +72,9 @@ public class MqttServer implements MqttServerInterface{
                 } else if (header == 12) {    //ping request
                     Log.i("服务端",qdSocket.getId()+"=>"+Constant.MessageType.PINGREQ);
                     pingResp(qdSocket);
+                }
+                if (SocketManager.getInstance().checkClient(qdSocket)) {
+                    receiveListenerManager.addListener(qdSocket);
                 }
             }
         });
@@ -224,6 +228,7 @@ public class MqttServer implements MqttServerInterface{
 
     public void setOnReceiveMessageListener(OnReceiveMessageListener onReceiveMessageListener) {
         this.onReceiveMessageListener=onReceiveMessageListener;
+        receiveListenerManager.setOnReceiveMessageListener(onReceiveMessageListener);
     }
 
     public void dissConnect(QDSocket qdSocket) {

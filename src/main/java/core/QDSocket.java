@@ -50,4 +50,8 @@ public class QDSocket {
     public long getLastTime() {
         return lastTime;
     }
+
+    public void setLastTime(long lastTime) {
+        this.lastTime = lastTime;
+    }
 }
