@@ -360,8 +360,9 @@ public class MqttClient implements MqttClientInterface{
     @Override
     public void request(String deviceId, String msgId, byte[] bytes, byte msgType, OnMessageReceiveListener listener) {
         byte[] b = MessageParser.generateData(bytes.length,0,deviceId, null, msgId, msgType,bytes);
-        publish(b);
+        // 先登记回调再发送，回复可能先于登记到达
         messageQueue.putListener(msgId,listener);
+        publish(b);
     }
 
     public void uploadFile(String clientId,String channelId,String base64Str,OnMessageReceiveListener listener) {
@@ -405,8 +406,8 @@ public class MqttClient implements MqttClientInterface{
 
     public void uploadData(int totalSize, int offset, String clientId, String channelId,String msgId, byte[] bytes,OnMessageReceiveListener listener) {
         byte[] bytes1 = MessageParser.generateData(totalSize,offset,clientId, channelId, msgId, (byte) 1,bytes);
-        publish(bytes1);
         messageQueue.putListener(msgId,listener);
+        publish(bytes1);
     }
 
     @Override

@@ -302,8 +302,9 @@ public class MqttServer implements MqttServerInterface{
     @Override
     public String request(QDSocket socket, int totalSize, int offset, String clientId, String channelId, String msgId, byte[] bytes, byte msgType,OnMessageReceiveListener listener) {
         byte[] publishMsg = MessageParser.generateData(totalSize,offset,clientId,channelId,msgId,msgType,bytes);
-        publish(socket,publishMsg);
+        // 先登记回调再发送，回复可能先于登记到达
         messageQueue.putListener(msgId,listener);
+        publish(socket,publishMsg);
         return msgId;
     }
 
