@@ -3,12 +3,13 @@ package core;
 import core.model.Msg;
 import core.mqtt.OnMessageReceiveListener;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
 public class MessageQueue {
 
-    Map<String,OnMessageReceiveListener> listenerMap = new HashMap<>();
+    Map<String,OnMessageReceiveListener> listenerMap = Collections.synchronizedMap(new HashMap<>());
 
     public void putListener(String t, OnMessageReceiveListener listener){
         listenerMap.put(t, listener);

@@ -160,7 +160,7 @@ public class MqttClient implements MqttClientInterface{
                     client = new Socket(serverIP, serverPort);
                     client.setKeepAlive(true);
                     // 5*60*1000 = 300000 ms. A read blocked that long throws a
-                    // SocketTimeoutException, which ends the reader loop.
+                    // SocketTimeoutException, which ends the reader loop and reports the drop.
                     client.setSoTimeout(5*60*1000);
                     connectTcpSuccess();
                     waitMessage();
@@ -183,7 +183,7 @@ public class MqttClient implements MqttClientInterface{
     private void connectTcpSuccess(){
         isConnected = true;
         byte[] connectBytes = connectInfo.getConnectStr();
-        Log.i("客户端","tcp连接成功:"+new String(connectBytes));
+        Log.i("客户端","tcp连接成功:"+connectInfo.getClientId());
         try {
             sendBytes(connectBytes);
         } catch (Exception e) {
@@ -225,9 +225,10 @@ public class MqttClient implements MqttClientInterface{
         new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket socket = client;
                 while (isConnected) {
                     try {
-                        InputStream inputStream = client.getInputStream();
+                        InputStream inputStream = socket.getInputStream();
                         int maxLen = 1024 * 10;
                         int len;
                         // The 10240-byte buffer is reused on every read. Each chunk is copied to
@@ -243,6 +244,10 @@ public class MqttClient implements MqttClientInterface{
                         break;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        // 读超时或读错误；本端关闭的socket（reConnect、disConnect）不再上报
+                        if (!socket.isClosed()) {
+                            disConnect(e);
+                        }
                         break;
                     }
                 }
@@ -300,11 +305,14 @@ public class MqttClient implements MqttClientInterface{
             @Override
             public void run() {
                 try {
-                    out = client.getOutputStream();
+                    OutputStream os = out = client.getOutputStream();
                     // Every packet is followed by MqttServer.END_CHARS, so client and server use
-                    // the same terminator. Both go in one write, so that no other frame comes between.
-                    out.write(ByteUtil.byteMerger(bytes, MqttServer.END_CHARS));
-                    out.flush();
+                    // the same terminator. Both go in one write, under the stream's lock, so that
+                    // no other frame comes between.
+                    synchronized (os) {
+                        os.write(ByteUtil.byteMerger(bytes, MqttServer.END_CHARS));
+                        os.flush();
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                     disConnect(e);

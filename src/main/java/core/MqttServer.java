@@ -52,7 +52,7 @@ public class MqttServer implements MqttServerInterface{
                 if (header == 1) {     //连接请求
                     UserInfo user = MessageParser.getUserInfo(data);
                     if (user != null) {
-                        Log.i("服务端","用户信息："+user.getClientId()+","+user.getUserName()+","+user.getPassWord());
+                        Log.i("服务端","用户信息："+user.getClientId()+","+user.getUserName());
                         SocketManager.getInstance().addClient(user.getUserName(),user.getClientId(),qdSocket);
                         connectAck(qdSocket);
                     }
@@ -268,10 +268,12 @@ public class MqttServer implements MqttServerInterface{
         //数据+终止标识
         try {
             OutputStream os = socket.getOutputStream();
-
-            os.write(bytes);
-            os.write(END_CHARS);
-            os.flush();
+            // 同一socket的帧和终止标识一起写完，别的线程不能插在中间
+            synchronized (os) {
+                os.write(bytes);
+                os.write(END_CHARS);
+                os.flush();
+            }
         } catch (IOException e) {
             e.printStackTrace();
             SocketManager.getInstance().remove(socket);

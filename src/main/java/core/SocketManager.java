@@ -14,7 +14,7 @@ public class SocketManager {
 
     Map<String, byte[]> dataMap = new HashMap<String, byte[]>();
 
-    public static SocketManager getInstance() {
+    public static synchronized SocketManager getInstance() {
         if (instance == null) {
             instance = new SocketManager();
         }
@@ -24,7 +24,7 @@ public class SocketManager {
     private SocketManager() {
     }
 
-    public QDSocket addClient(String userName, String sn, QDSocket socket) {
+    public synchronized QDSocket addClient(String userName, String sn, QDSocket socket) {
         if (devSocketMap.containsKey(sn)) {
             remove(devSocketMap.get(sn));
         }
@@ -34,7 +34,7 @@ public class SocketManager {
         return socket;
     }
 
-    public List<String> getDeviceListBySocket(QDSocket socket){
+    public synchronized List<String> getDeviceListBySocket(QDSocket socket){
         List<String> deviceList = new ArrayList<>();
 
         for(Map.Entry entry : devSocketMap.entrySet()){
@@ -52,23 +52,23 @@ public class SocketManager {
         return getSocketByUser(socket.getUid());
     }
 
-    public List<QDSocket> getSocketByUser(String userName){
+    public synchronized List<QDSocket> getSocketByUser(String userName){
         List<QDSocket> socketList = new ArrayList<>();
 
         for(Map.Entry entry : devSocketMap.entrySet()){
             QDSocket valueSocket=(QDSocket) entry.getValue();
-            if (valueSocket!=null&&valueSocket.getUid().equals(userName)) {
+            if (valueSocket!=null&&valueSocket.getUid()!=null&&valueSocket.getUid().equals(userName)) {
                 socketList.add(valueSocket);
             }
         }
         return socketList;
     }
 
-    public QDSocket getSocketBySn(String sn){
+    public synchronized QDSocket getSocketBySn(String sn){
         return devSocketMap.get(sn);
     }
 
-    public void remove(QDSocket qdSocket) {
+    public synchronized void remove(QDSocket qdSocket) {
         Log.i("移除连接："+qdSocket.getId());
         try {
             qdSocket.close();
@@ -83,7 +83,7 @@ public class SocketManager {
         return socket.getId() != null;
     }
 
-    public byte[] getDataCache(String id) {
+    public synchronized byte[] getDataCache(String id) {
         byte[] result = dataMap.get(id);
         if (result == null) {
             result = new byte[0];
@@ -91,7 +91,7 @@ public class SocketManager {
         return result;
     }
 
-    public void setDataCache(String id, byte[] bytes) {
+    public synchronized void setDataCache(String id, byte[] bytes) {
         dataMap.put(id, bytes);
     }
 

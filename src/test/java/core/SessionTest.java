@@ -8,7 +8,9 @@ import core.util.MessageParser;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.*;
@@ -112,11 +114,19 @@ public class SessionTest {
     }
 
     @Test
-    public void connectsWithAndWithoutUserAndPassword() throws Exception {
-        new Device("C1", "uc");
-        new Device("C2", null);
+    public void connectsWithAndWithoutUserAndPasswordAndLogsNoPassword() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(log, true));
+        try {
+            new Device("C1", "uc");
+            new Device("C2", null);
+        } finally {
+            System.setOut(stdout);
+        }
         assertTrue(accepted.await(20, TimeUnit.SECONDS));
         assertTrue(connectFrames.containsAll(Arrays.asList("C1", "C2")));
+        assertFalse(log.toString().contains("pw"));
     }
 
     @Test
@@ -213,14 +223,17 @@ public class SessionTest {
     }
 
     @Test
-    public void clientReportsTheServerClosing() throws Exception {
+    public void clientReportsTheServerClosingOrResetting() throws Exception {
         try (ServerSocket fake = new ServerSocket(18204)) {
             fake.setSoTimeout(20000);
-            Device d = new Device("D1", "ud", 30000, 18204);
-            try (Socket s = fake.accept()) {
-                s.getInputStream().read(new byte[1024]);
+            for (boolean reset : new boolean[]{false, true}) {
+                Device d = new Device(reset ? "D2" : "D1", "ud", 30000, 18204);
+                try (Socket s = fake.accept()) {
+                    s.getInputStream().read(new byte[1024]);
+                    s.setSoLinger(reset, 0);
+                }
+                assertTrue(d.dropped.await(20, TimeUnit.SECONDS));
             }
-            assertTrue(d.dropped.await(20, TimeUnit.SECONDS));
         }
     }
 
@@ -246,5 +259,13 @@ public class SessionTest {
         SocketManager.getInstance().addClient("us", "S1", now);
         SocketManager.getInstance().remove(old);
         assertSame(now, SocketManager.getInstance().getSocketBySn("S1"));
+    }
+
+    @Test
+    public void socketsByUserSkipDevicesWithoutAUser() {
+        QDSocket named = new QDSocket(new Socket());
+        SocketManager.getInstance().addClient(null, "N1", new QDSocket(new Socket()));
+        SocketManager.getInstance().addClient("un", "N2", named);
+        assertEquals(Arrays.asList(named), SocketManager.getInstance().getSocketByUser("un"));
     }
 }

@@ -77,6 +77,7 @@ public class MessageParser {
         } catch (Exception e) {
             e.printStackTrace();
             Log.i("解析错误："+ Arrays.toString(bytes));
+            mqttMessage = null;
         }
         return mqttMessage;
     }
@@ -217,9 +218,6 @@ public class MessageParser {
                 msg.setType(fileType);
                 index++;
             }
-            if (index == 1) {
-                index = 2;
-            }
             if (index >= bytes.length) {
                 return msg;
             }
@@ -249,6 +247,7 @@ public class MessageParser {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return msg;
     }

@@ -28,6 +28,18 @@ public class MessageParserTest {
     }
 
     @Test
+    public void aPayloadWithoutHeaderFieldsIsReadBack() {
+        Msg msg = MessageParser.generateMessage(MessageParser.generateData(-1, 0, null, null, null, (byte) 0, "hi".getBytes()));
+        assertEquals("hi", new String(msg.getData()));
+    }
+
+    @Test
+    public void malformedFramesGiveNull() {
+        assertNull(MessageParser.generateMessage(new byte[]{(byte) 0x80, (byte) 0xFF}));
+        assertNull(MessageParser.generateMessage(new byte[]{0x08, 4, 0, 0}));
+    }
+
+    @Test
     public void connectStrIsReadBackWithAllFieldsOrOnlyAClientId() {
         ConnectInfo info = new ConnectInfo();
         info.setClientId("DEV001");
