@@ -307,10 +307,11 @@ public class MqttClient implements MqttClientInterface{
                 try {
                     OutputStream os = out = client.getOutputStream();
                     // Every packet is followed by MqttServer.END_CHARS, so client and server use
-                    // the same terminator. Both go in one write, under the stream's lock, so that
-                    // no other frame comes between.
+                    // the same terminator. Both are written under the stream's lock, so that no
+                    // other frame comes between.
                     synchronized (os) {
-                        os.write(ByteUtil.byteMerger(bytes, MqttServer.END_CHARS));
+                        os.write(bytes);
+                        os.write(MqttServer.END_CHARS);
                         os.flush();
                     }
                 } catch (IOException e) {
