@@ -54,10 +54,9 @@ public class MqttClient implements MqttClientInterface{
                     connectionListener.onReceived(data);
                 }
                 byte first = data[0];
-                // The high nibble of the first byte selects the packet type: 2 is handled as
-                // CONNACK and 3 as PUBLISH.
+                // The high nibble of the first byte selects the packet type.
                 int messageType = (first & 0xFF) >> 4;
-                if(messageType == 2){
+                if(messageType == Constant.MessageType.CONNACK.value()){
                     Log.i("服务端","type ="+Constant.MessageType.CONNACK);
                     int flag = first&0x01;
                     // Only the lowest bit of the first byte decides success. On failure the client
@@ -69,14 +68,14 @@ public class MqttClient implements MqttClientInterface{
                         Log.i("服务端",Constant.MessageType.CONNACK+"失败");
                         connect();
                     }
-                }else if(messageType == 3){
+                }else if(messageType == Constant.MessageType.PUBLISH.value()){
                     Log.i("服务端","type ="+Constant.MessageType.PUBLISH);
                     // Drops the same two header bytes that publish() prepends. Data shorter than
                     // two bytes gives a negative length here.
                     byte[] bytes = new byte[data.length-2];
                     System.arraycopy(data, 2, bytes, 0, bytes.length);
                     parseReceive(bytes);
-                }else if(messageType == 13){
+                }else if(messageType == Constant.MessageType.PINGRESP.value()){
                     Log.i("服务端","type ="+Constant.MessageType.PINGRESP);
                 }
             }

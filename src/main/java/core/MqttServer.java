@@ -49,7 +49,7 @@ public class MqttServer implements MqttServerInterface{
                 }
                 // 取首字节高4位作为报文类型（按无符号处理）
                 int header = (data[0] & 0xFF) >> 4;
-                if (header == 1) {     //连接请求
+                if (header == Constant.MessageType.CONNECT.value()) {     //连接请求
                     UserInfo user = MessageParser.getUserInfo(data);
                     if (user != null) {
                         Log.i("服务端","用户信息："+user.getClientId()+","+user.getUserName());
@@ -57,7 +57,7 @@ public class MqttServer implements MqttServerInterface{
                         connectAck(qdSocket);
                     }
 
-                } else if (header == 3) {  //发布消息
+                } else if (header == Constant.MessageType.PUBLISH.value()) {  //发布消息
                     //对于未登陆，直接不接受其发送的所有信息
                     boolean clientExist = SocketManager.getInstance().checkClient(qdSocket);
                     if (clientExist) {
@@ -69,7 +69,7 @@ public class MqttServer implements MqttServerInterface{
                     } else {
                         unConnectAck(qdSocket);
                     }
-                } else if (header == 12) {    //ping request
+                } else if (header == Constant.MessageType.PINGREQ.value()) {    //ping request
                     Log.i("服务端",qdSocket.getId()+"=>"+Constant.MessageType.PINGREQ);
                     pingResp(qdSocket);
                 }
@@ -135,7 +135,7 @@ public class MqttServer implements MqttServerInterface{
     }
 
     private void unConnectAck(QDSocket socket) {
-        byte[] b = {(byte)0x20};
+        byte[] b = {0x20};
         sendBytes(socket, b);
     }
 
