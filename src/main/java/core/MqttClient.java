@@ -47,7 +47,7 @@ public class MqttClient implements MqttClientInterface{
     PackageUtil packageUtil = new PackageUtil();
     Timer timer;
     private void init() {
-        packageUtil.setOnReceiveListener2(new PackageUtil.OnReceiveListener2() {
+        packageUtil.setOnSocketReceiveListener(new PackageUtil.OnSocketReceiveListener() {
             @Override
             public void onReceived(Socket socket, byte[] data) {
                 if(connectionListener != null){
@@ -236,7 +236,7 @@ public class MqttClient implements MqttClientInterface{
                         while ((len = inputStream.read(bytes)) != -1) {
                             byte[] bytes1 = new byte[len];
                             System.arraycopy(bytes, 0, bytes1, 0, bytes1.length);
-                            packageUtil.onReceived2(client, bytes1);
+                            packageUtil.onSocketReceived(client, bytes1);
                         }
                         // 服务端关闭了连接
                         disConnect(new EOFException());

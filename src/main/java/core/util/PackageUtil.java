@@ -13,12 +13,12 @@ public class PackageUtil {
         this.onReceiveListener = onReceiveListener;
     }
 
-    public void setOnReceiveListener2(OnReceiveListener2 onReceiveListener) {
-        this.onReceiveListener2 = onReceiveListener;
+    public void setOnSocketReceiveListener(OnSocketReceiveListener onSocketReceiveListener) {
+        this.onSocketReceiveListener = onSocketReceiveListener;
     }
 
     OnReceiveListener onReceiveListener;
-    OnReceiveListener2 onReceiveListener2;
+    OnSocketReceiveListener onSocketReceiveListener;
 
     public void onReceived(QDSocket qdSocket, byte[] bytes) {
         byte[] result1 = SocketManager.getInstance().getDataCache(qdSocket.getId());
@@ -60,7 +60,7 @@ public class PackageUtil {
 
     byte[] result2 = new byte[0];
 
-    public void onReceived2(Socket socket, byte[] bytes) {
+    public void onSocketReceived(Socket socket, byte[] bytes) {
         if (bytes != null) {
             Log.i("接收数据长度：" + bytes.length);
             result2 = ByteUtil.byteMerger(result2, bytes);
@@ -91,7 +91,7 @@ public class PackageUtil {
                 for (int i = 0; i < packageList.size(); i++) {
                     byte[] tmp = packageList.get(i);
                     if (tmp != null && tmp.length > 0) {
-                        onReceiveListener2.onReceived(socket, tmp);
+                        onSocketReceiveListener.onReceived(socket, tmp);
                     }
                 }
             }
@@ -102,7 +102,7 @@ public class PackageUtil {
         void onReceived(QDSocket qdSocket, byte[] bytes);
     }
 
-    public interface OnReceiveListener2 {
+    public interface OnSocketReceiveListener {
         void onReceived(Socket socket, byte[] bytes);
     }
 }

@@ -18,10 +18,10 @@ public class PackageUtilTest {
     public void clientSplitsFramesOnTheTerminatorAcrossReads() {
         final List<String> frames = new ArrayList<>();
         PackageUtil util = new PackageUtil();
-        util.setOnReceiveListener2((socket, bytes) -> frames.add(new String(bytes)));
-        util.onReceived2(null, "hel".getBytes());
-        util.onReceived2(null, ByteUtil.byteMerger("lo".getBytes(), END));
-        util.onReceived2(null, ByteUtil.byteMerger(ByteUtil.byteMerger("a".getBytes(), END),
+        util.setOnSocketReceiveListener((socket, bytes) -> frames.add(new String(bytes)));
+        util.onSocketReceived(null, "hel".getBytes());
+        util.onSocketReceived(null, ByteUtil.byteMerger("lo".getBytes(), END));
+        util.onSocketReceived(null, ByteUtil.byteMerger(ByteUtil.byteMerger("a".getBytes(), END),
                 ByteUtil.byteMerger("b".getBytes(), END)));
         assertEquals(Arrays.asList("hello", "a", "b"), frames);
     }
