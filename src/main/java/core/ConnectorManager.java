@@ -34,8 +34,8 @@ public class ConnectorManager {
             @Override
             public void run () {
                 try {
-                    Log.e("等待="+getDelyTime());
-                    Thread.sleep(getDelyTime());
+                    Log.e("等待="+getDelayTime());
+                    Thread.sleep(getDelayTime());
                     Log.e("等待结束");
                     dealTimeOut();
 
@@ -50,15 +50,15 @@ public class ConnectorManager {
      * The entry is checked again after the sleep, and it is removed only if it is still expired.
      */
     private synchronized void dealTimeOut () {
-        if (getFirstTime() != null){
-            long time = getFirstTime().getLastTime() + connectTime;
+        if (getFirstTimeOutSocket() != null){
+            long time = getFirstTimeOutSocket().getLastTime() + connectTime;
             //判断是否真的超时
             long offsetTime = time - System.currentTimeMillis();
             if (offsetTime <= 0){
                 if (onReceiveMessageListener != null){
-                    onReceiveMessageListener.onDissConnect(getFirstTime().getId());
+                    onReceiveMessageListener.onDissConnect(getFirstTimeOutSocket().getId());
                 }
-                timerMap.remove(getFirstTime().getId());
+                timerMap.remove(getFirstTimeOutSocket().getId());
             }
         }
         dealNext();
@@ -66,11 +66,11 @@ public class ConnectorManager {
 
     private void dealNext () {
         if (timerMap.size() >0){
-            long time = getFirstTime().getLastTime() + connectTime;
+            long time = getFirstTimeOutSocket().getLastTime() + connectTime;
             // The wait is at least 10 ms, even when the entry has already expired.
             long offsetTime = Math.max(time - System.currentTimeMillis(),10);
             if (offsetTime > 0){
-                timerRunnable.setDelyTime(offsetTime);
+                timerRunnable.setDelayTime(offsetTime);
                 timerThread = new Thread(timerRunnable);
                 timerThread.start();
             }
@@ -83,14 +83,14 @@ public class ConnectorManager {
 
     public abstract class TimerRunnable implements Runnable {
 
-        private long delyTime;
+        private long delayTime;
 
-        public long getDelyTime () {
-            return delyTime;
+        public long getDelayTime () {
+            return delayTime;
         }
 
-        public void setDelyTime (long delyTime) {
-            this.delyTime = delyTime;
+        public void setDelayTime (long delayTime) {
+            this.delayTime = delayTime;
         }
     }
 
@@ -109,16 +109,16 @@ public class ConnectorManager {
      * Returns the entry that runs out first, the one with the smallest last time.
      * Returns null when the map is empty.
      */
-    public synchronized QDSocket getFirstTime () {
-        long l = -1;
+    public synchronized QDSocket getFirstTimeOutSocket () {
+        long minLastTime = -1;
         QDSocket qdSocket = null;
         for (Map.Entry<String, QDSocket> entry : timerMap.entrySet()) {
-            if (l != -1
-                    && entry.getValue().getLastTime() >= l) {
+            if (minLastTime != -1
+                    && entry.getValue().getLastTime() >= minLastTime) {
                 continue;
             }
             qdSocket = entry.getValue();
-            l = entry.getValue().getLastTime();
+            minLastTime = entry.getValue().getLastTime();
         }
 
 
