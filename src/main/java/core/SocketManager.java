@@ -37,11 +37,10 @@ public class SocketManager {
     public synchronized List<String> getDeviceListBySocket(QDSocket socket){
         List<String> deviceList = new ArrayList<>();
 
-        for(Map.Entry entry : devSocketMap.entrySet()){
-            QDSocket valueSocket=(QDSocket) entry.getValue();
+        for(Map.Entry<String, QDSocket> entry : devSocketMap.entrySet()){
+            QDSocket valueSocket=entry.getValue();
             if (valueSocket!=null&&valueSocket.getUid()!=null&&valueSocket.getUid().equals(socket.getUid())) {
-                String sn=(String) entry.getKey();
-                deviceList.add(sn);
+                deviceList.add(entry.getKey());
             }
         }
 
@@ -55,8 +54,8 @@ public class SocketManager {
     public synchronized List<QDSocket> getSocketByUser(String userName){
         List<QDSocket> socketList = new ArrayList<>();
 
-        for(Map.Entry entry : devSocketMap.entrySet()){
-            QDSocket valueSocket=(QDSocket) entry.getValue();
+        for(Map.Entry<String, QDSocket> entry : devSocketMap.entrySet()){
+            QDSocket valueSocket=entry.getValue();
             if (valueSocket!=null&&valueSocket.getUid()!=null&&valueSocket.getUid().equals(userName)) {
                 socketList.add(valueSocket);
             }
