@@ -11,8 +11,8 @@ public class MessageQueue {
 
     Map<String,OnMessageReceiveListener> listenerMap = Collections.synchronizedMap(new HashMap<>());
 
-    public void putListener(String t, OnMessageReceiveListener listener){
-        listenerMap.put(t, listener);
+    public void putListener(String msgId, OnMessageReceiveListener listener){
+        listenerMap.put(msgId, listener);
     }
 
     /**

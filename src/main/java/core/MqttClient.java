@@ -88,8 +88,7 @@ public class MqttClient implements MqttClientInterface{
             // A null clientId, or our own, marks a reply to one of our requests. If no listener is
             // queued for it, it falls through to onRequest.
             if(msgObj.getClientId() == null || msgObj.getClientId().equals(connectInfo.getClientId())){
-                boolean b = messageQueue.callBack(msgObj);
-                if(!b) {
+                if(!messageQueue.callBack(msgObj)) {
                     if (connectionListener != null) {
                         connectionListener.onRequest(msgObj);
                     }

@@ -20,9 +20,9 @@ import java.util.List;
 
 public class MqttServer implements MqttServerInterface{
     //region 常量定义
-    //servver的ip地址
+    //server的ip地址
     public static String IP = "0.0.0.0";
-    //servver的端口
+    //server的端口
     public static int PORT = 10101;
     //endregion
 
@@ -34,8 +34,8 @@ public class MqttServer implements MqttServerInterface{
 
     PackageUtil packageUtil=new PackageUtil();
 
-    public MqttServer(int post){
-        this.PORT=post;
+    public MqttServer(int port){
+        this.PORT=port;
         receiveListenerManager =ConnectorManager.getInstance();
         receiveListenerManager.setConnectTime(connectTime);
 
@@ -86,8 +86,7 @@ public class MqttServer implements MqttServerInterface{
             Log.i("服务端","收到来自："+socket.getId()+",数据："+msgObj.getOffset()+"/"+msgObj.getTotalSize()+",msgId："+msgObj.getMsgId()+",ChannelId："+msgObj.getChannelId()+",本次传输="+msgObj.getDataSize()+",有效数据"+(msgObj.getData() == null?0:msgObj.getData().length)+",类型="+msgObj.getType());
 
             //消息反馈队列处理
-            boolean b = messageQueue.callBack(msgObj);
-            if(b==false){
+            if(!messageQueue.callBack(msgObj)){
                 // 不需要反馈换发给其他client
                 if(msgObj.getClientId()==null||msgObj.getClientId().equals(socket.getId())){ //没有指定client，检查是否有id相同的client
                     Log.i("服务端","未指定设备:"+msgObj.getClientId()+",socketid="+socket.getId());
@@ -124,8 +123,7 @@ public class MqttServer implements MqttServerInterface{
                         });
                     }else {
                         Log.i("服务端","转发设备离线:"+msgObj.getClientId());
-                        String offline="offline";
-                        response(socket,msgObj.getTotalSize(),msgObj.getOffset(), socket.getId(),msgObj.getChannelId(), msgObj.getMsgId(), offline.getBytes(), (byte) msgObj.getType(),null);
+                        response(socket,msgObj.getTotalSize(),msgObj.getOffset(), socket.getId(),msgObj.getChannelId(), msgObj.getMsgId(), "offline".getBytes(), (byte) msgObj.getType(),null);
                     }
                 }
             }
@@ -293,12 +291,11 @@ public class MqttServer implements MqttServerInterface{
 
     @Override
     public String request(QDSocket socket, byte[] bytes) {
-        String t=System.currentTimeMillis()+"";
-        return request(socket, t,bytes);
+        return request(socket, System.currentTimeMillis()+"",bytes);
     }
 
-    public String request(QDSocket socket,String time,byte[] bytes){
-        return request(socket,bytes.length,0,null,null,time,bytes,(byte) 1,null);
+    public String request(QDSocket socket,String msgId,byte[] bytes){
+        return request(socket,bytes.length,0,null,null,msgId,bytes,(byte) 1,null);
     }
 
     @Override

@@ -5,13 +5,13 @@ public interface MqttClientInterface {
 
     void publish(byte[] bytes);
 
-    void request(byte[] userInfo, OnMessageReceiveListener listener);
+    void request(byte[] bytes, OnMessageReceiveListener listener);
 
     void request(String clientId, byte[] bytes, OnMessageReceiveListener listener);
 
-    void request(String clientId, String channelId, byte[] bytes, OnMessageReceiveListener listener);
+    void request(String clientId, String msgId, byte[] bytes, OnMessageReceiveListener listener);
 
-    void request(String clientId, String channelId, byte[] bytes, byte msgType, OnMessageReceiveListener listener);
+    void request(String clientId, String msgId, byte[] bytes, byte msgType, OnMessageReceiveListener listener);
 
     String response(String clientId, String channelId, String messageId, String message, byte msgType, OnMessageReceiveListener listener);
 
