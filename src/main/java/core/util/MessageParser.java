@@ -11,14 +11,13 @@ public class MessageParser {
     public static MqttMessage parseBytes(byte[] bytes) {
         MqttMessage mqttMessage = new MqttMessage();
         try {
-            int connectType = bytes[0] >> 4;
-            Constant.MessageType messageType = Constant.MessageType.getEnum(connectType);
-            mqttMessage.setType(connectType);
+            int type = bytes[0] >> 4;
+            Constant.MessageType messageType = Constant.MessageType.getEnum(type);
+            mqttMessage.setType(type);
             if (messageType == Constant.MessageType.CONNACK) {// 服务器对连接的应答
                 Log.i("消息类型：连接");
                 if (bytes.length >= 2) {
-                    int r=bytes[1];
-                    mqttMessage.setResult(r);
+                    mqttMessage.setResult(bytes[1]);
                 }
                 return mqttMessage;
             }
@@ -62,9 +61,9 @@ public class MessageParser {
                     System.arraycopy(bytes, index, bytes_len, 0, bytes_len.length);
                     int passWordLen = ByteUtil.byteArrayToInt(bytes_len);
                     index+=2;
-                    byte[] bytes_passWordLen = new byte[passWordLen];
-                    System.arraycopy(bytes, index, bytes_passWordLen, 0, bytes_passWordLen.length);
-                    String passWord = new String(bytes_passWordLen);
+                    byte[] bytes_passWord = new byte[passWordLen];
+                    System.arraycopy(bytes, index, bytes_passWord, 0, bytes_passWord.length);
+                    String passWord = new String(bytes_passWord);
                     user.setPassWord(passWord);
                 }
                 mqttMessage.setUserInfo(user);
@@ -105,14 +104,14 @@ public class MessageParser {
             int hasTotalSize = Math.abs(b >> 7);
             int hasOffset = b >> 6;
             hasOffset = hasOffset & 1;
-            int hasClientIdLen = b >> 5;
-            hasClientIdLen = hasClientIdLen & 1;
-            int hasChannelIdLen = b >> 4;
-            hasChannelIdLen = hasChannelIdLen & 1;
-            int hasMsgIdLen = b >> 3;
-            hasMsgIdLen = hasMsgIdLen & 1;
-            int hasfileType = b >> 2;
-            hasfileType = hasfileType & 1;
+            int hasClientId = b >> 5;
+            hasClientId = hasClientId & 1;
+            int hasChannelId = b >> 4;
+            hasChannelId = hasChannelId & 1;
+            int hasMsgId = b >> 3;
+            hasMsgId = hasMsgId & 1;
+            int hasMsgType = b >> 2;
+            hasMsgType = hasMsgType & 1;
 
 
             int index = 1;
@@ -130,19 +129,19 @@ public class MessageParser {
             }
 
             if (hasOffset == 1) {
-                int hasOffsetLen = bytes[index];
-                Log.i("offsetLen=" + hasOffsetLen);
-                byte[] bytes1 = new byte[hasOffsetLen];
+                int offsetLen = bytes[index];
+                Log.i("offsetLen=" + offsetLen);
+                byte[] bytes1 = new byte[offsetLen];
                 index ++;
                 if ((index + bytes1.length) > bytes.length) {
                     return null;
                 }
                 System.arraycopy(bytes, index, bytes1, 0, bytes1.length);
-                int offsetSize = ByteUtil.byteArrayToInt(bytes1);
-                msg.setOffset(offsetSize);
-                index+=hasOffsetLen;
+                int offset = ByteUtil.byteArrayToInt(bytes1);
+                msg.setOffset(offset);
+                index+=offsetLen;
             }
-            if (hasClientIdLen == 1) {
+            if (hasClientId == 1) {
                 int clientIdLenSize = bytes[index];
                 byte[] bytes1 = new byte[clientIdLenSize];
                 index ++;
@@ -165,7 +164,7 @@ public class MessageParser {
                 index += clientIdLen;
             }
 
-            if (hasChannelIdLen == 1) {
+            if (hasChannelId == 1) {
                 int channelIdLenSize = bytes[index];
                 Log.i("channelIdLenSize="+channelIdLenSize);
                 byte[] bytes1 = new byte[channelIdLenSize];
@@ -189,7 +188,7 @@ public class MessageParser {
                 msg.setChannelId(new String(bytes2));
                 index += channelIdLen;
             }
-            if (hasMsgIdLen == 1) {
+            if (hasMsgId == 1) {
                 int msgIdLenSize = bytes[index];
                 if (msgIdLenSize < 0) {
                     Log.i("msgIdLenSize 不能小于0");
@@ -213,9 +212,9 @@ public class MessageParser {
                 index += msgIdLen;
             }
 
-            if (hasfileType == 1) {
-                int fileType = bytes[index];
-                msg.setType(fileType);
+            if (hasMsgType == 1) {
+                int msgType = bytes[index];
+                msg.setType(msgType);
                 index++;
             }
             if (index >= bytes.length) {
@@ -228,19 +227,19 @@ public class MessageParser {
                 return null;
             }
             System.arraycopy(bytes, index, bytes1, 0, bytes1.length);
-            int msgIdLen = ByteUtil.byteArrayToInt(bytes1);
-            if (msgIdLen > 1000 * 1024) {
+            int payloadLen = ByteUtil.byteArrayToInt(bytes1);
+            if (payloadLen > 1000 * 1024) {
                 Log.i("msgIdLen 不能大于1000*1024");
                 return null;
             }
 
             index += payloadLenSize;
-            if ((msgIdLen + index) == bytes.length) {// 设置消息内容
-                int max = Math.min(bytes.length - index, msgIdLen);
+            if ((payloadLen + index) == bytes.length) {// 设置消息内容
+                int max = Math.min(bytes.length - index, payloadLen);
                 byte[] payload_bytes = new byte[max];
                 System.arraycopy(bytes, index, payload_bytes, 0, payload_bytes.length);
                 msg.setData(payload_bytes);
-                index += msgIdLen;
+                index += payloadLen;
             } else {
                 Log.i("msgIdLen 消息不完整");
                 return null;
@@ -264,57 +263,57 @@ public class MessageParser {
      */
     public static byte[] generateData(int totalSize, int offset
             , String clientId, String channelId, String msgId, byte msgType, byte[] bytes) {
-        String[] str = new String[8];
-        byte[] h2 = new byte[0];
+        String[] flags = new String[8];
+        byte[] fields = new byte[0];
         if (totalSize >= 0) {
-            str[0] = "1";
-            byte[] totalSizeLen = ByteUtil.int2ByteArrayAuto(totalSize);
-            h2 = ByteUtil.byteMerger(h2, new byte[]{(byte) totalSizeLen.length});
-            h2 = ByteUtil.byteMerger(h2, totalSizeLen);
+            flags[0] = "1";
+            byte[] totalSizeBytes = ByteUtil.int2ByteArrayAuto(totalSize);
+            fields = ByteUtil.byteMerger(fields, new byte[]{(byte) totalSizeBytes.length});
+            fields = ByteUtil.byteMerger(fields, totalSizeBytes);
         }
         if (offset > 0) {
-            str[1] = "1";
-            byte[] offsetLen = ByteUtil.int2ByteArrayAuto(offset);
-            h2 = ByteUtil.byteMerger(h2, new byte[]{(byte) offsetLen.length});
-            h2 = ByteUtil.byteMerger(h2, offsetLen);
+            flags[1] = "1";
+            byte[] offsetBytes = ByteUtil.int2ByteArrayAuto(offset);
+            fields = ByteUtil.byteMerger(fields, new byte[]{(byte) offsetBytes.length});
+            fields = ByteUtil.byteMerger(fields, offsetBytes);
         }
         if (clientId != null && clientId.trim().length() > 0) {
-            str[2] = "1";
+            flags[2] = "1";
             byte[] clientIdLen = ByteUtil.int2ByteArrayAuto(clientId.getBytes().length);
-            h2 = ByteUtil.byteMerger(h2, new byte[]{(byte) clientIdLen.length});
-            h2 = ByteUtil.byteMerger(h2, clientIdLen);
-            h2 = ByteUtil.byteMerger(h2, clientId.getBytes());
+            fields = ByteUtil.byteMerger(fields, new byte[]{(byte) clientIdLen.length});
+            fields = ByteUtil.byteMerger(fields, clientIdLen);
+            fields = ByteUtil.byteMerger(fields, clientId.getBytes());
         }
         if (channelId != null && channelId.trim().length() > 0) {
-            str[3] = "1";
+            flags[3] = "1";
             byte[] channelIdLen = ByteUtil.int2ByteArrayAuto(channelId.getBytes().length);
-            h2 = ByteUtil.byteMerger(h2, new byte[]{(byte) channelIdLen.length});
-            h2 = ByteUtil.byteMerger(h2, channelIdLen);
-            h2 = ByteUtil.byteMerger(h2, channelId.getBytes());
+            fields = ByteUtil.byteMerger(fields, new byte[]{(byte) channelIdLen.length});
+            fields = ByteUtil.byteMerger(fields, channelIdLen);
+            fields = ByteUtil.byteMerger(fields, channelId.getBytes());
         }
         if (msgId != null && msgId.trim().length() > 0) {
-            str[4] = "1";
+            flags[4] = "1";
             byte[] messageIdLen = ByteUtil.int2ByteArrayAuto(msgId.getBytes().length);
-            h2 = ByteUtil.byteMerger(h2, new byte[]{(byte) messageIdLen.length});
-            h2 = ByteUtil.byteMerger(h2, messageIdLen);
-            h2 = ByteUtil.byteMerger(h2, msgId.getBytes());
+            fields = ByteUtil.byteMerger(fields, new byte[]{(byte) messageIdLen.length});
+            fields = ByteUtil.byteMerger(fields, messageIdLen);
+            fields = ByteUtil.byteMerger(fields, msgId.getBytes());
         }
         if (msgType != 0) {
-            str[5] = "1";
-            h2 = ByteUtil.byteMerger(h2, new byte[]{msgType});
+            flags[5] = "1";
+            fields = ByteUtil.byteMerger(fields, new byte[]{msgType});
         }
         if (bytes != null && bytes.length > 0) {
             byte[] payloadLen = ByteUtil.int2ByteArrayAuto(bytes.length);
-            h2 = ByteUtil.byteMerger(h2, new byte[]{(byte) payloadLen.length});
-            h2 = ByteUtil.byteMerger(h2, payloadLen);
-            h2 = ByteUtil.byteMerger(h2, bytes);
+            fields = ByteUtil.byteMerger(fields, new byte[]{(byte) payloadLen.length});
+            fields = ByteUtil.byteMerger(fields, payloadLen);
+            fields = ByteUtil.byteMerger(fields, bytes);
         }
-        String h1 = "";
-        for (String str1 : str) {
-            h1 += (str1==null ? "0" : str1);
+        String flagBits = "";
+        for (String flag : flags) {
+            flagBits += (flag==null ? "0" : flag);
         }
-        byte[]b = ByteUtil.binaryString2bytes(h1);
-        b=ByteUtil.byteMerger(b,h2);
+        byte[]b = ByteUtil.binaryString2bytes(flagBits);
+        b=ByteUtil.byteMerger(b,fields);
         return b;
     }
 }
