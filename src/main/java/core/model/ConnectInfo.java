@@ -58,7 +58,7 @@ public class ConnectInfo {
     public static String stringToHexString(String s) {
         String str = "";
         for (int i = 0; i < s.length(); i++) {
-            int ch = (int) s.charAt(i);
+            int ch = s.charAt(i);
             String s4 = Integer.toHexString(ch);
             str = str + s4;
         }
