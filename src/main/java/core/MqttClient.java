@@ -303,7 +303,7 @@ public class MqttClient implements MqttClientInterface{
             @Override
             public void run() {
                 try {
-                    OutputStream os = out = client.getOutputStream();
+                    OutputStream os = client.getOutputStream();
                     // Every packet is followed by MqttServer.END_CHARS, so client and server use
                     // the same terminator. Both are written under the stream's lock, so that no
                     // other frame comes between.
